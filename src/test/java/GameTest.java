@@ -208,9 +208,7 @@ public class GameTest {
 
     @Test
     public void destroyAppEndsLoop() throws Exception {
-        gate.countDown();
-        midlet.destroyApp(true);
-        loop.join(5000);
+        stop();
         assertFalse(loop.isAlive());
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
