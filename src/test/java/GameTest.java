@@ -70,7 +70,7 @@ public class GameTest {
         loop.join(5000);
     }
 
-    // ---- the jobs of ../shared/jobs.md ----
+    // ---- what the player does ----
 
     @Test
     public void startShowsMenuAndLayoutFollowsScreen() throws Exception {
@@ -213,7 +213,7 @@ public class GameTest {
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules behind it ----
 
     @Test
     public void catchZoneIsBasketWidenedByHalfRadius() throws Exception {
